@@ -365,9 +365,12 @@ public class addticket extends Activity implements View.OnClickListener {
             findViewById(id).setEnabled(enabled);
     }
 
-    public void UploadTickets(){
-        Cursor c = dbAdapter.fetchAllTickets();
-        final List<String[]> tickets = new ArrayList<>();
+    /**
+     * Every stored ticket as its fetchAllTickets columns, in that order.
+     */
+    static List<String[]> ReadTickets(DBAdapter db){
+        Cursor c = db.fetchAllTickets();
+        List<String[]> tickets = new ArrayList<>();
         while (c.moveToNext()){
             String[] ticket = new String[c.getColumnCount()];
             for (int i=0; i<ticket.length; i++)
@@ -375,6 +378,11 @@ public class addticket extends Activity implements View.OnClickListener {
             tickets.add(ticket);
         }
         c.close();
+        return tickets;
+    }
+
+    public void UploadTickets(){
+        final List<String[]> tickets = ReadTickets(dbAdapter);
         if (tickets.isEmpty()){
             tvAR5Info.setText("No tickets to upload");
             return;

@@ -30,7 +30,6 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -116,15 +115,7 @@ public class AddTicketTest {
     static List<String[]> rows() {
         DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication());
         db.open();
-        List<String[]> rows = new ArrayList<>();
-        Cursor c = db.fetchAllTickets();
-        while (c.moveToNext()) {
-            String[] row = new String[c.getColumnCount()];
-            for (int i = 0; i < row.length; i++)
-                row[i] = c.getString(i);
-            rows.add(row);
-        }
-        c.close();
+        List<String[]> rows = addticket.ReadTickets(db);
         db.close();
         return rows;
     }
