@@ -254,7 +254,7 @@ public class addticket extends Activity implements View.OnClickListener {
         }
         photoFile = new File(sPath, "VPT" + System.currentTimeMillis() + ".jpg");
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, PhotoProvider.UriFor(photoFile));
         startActivityForResult(takePictureIntent, CAMERA_PIC_REQUEST);
     }
 

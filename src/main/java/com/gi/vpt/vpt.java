@@ -33,7 +33,6 @@ import android.widget.EditText;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -126,9 +125,11 @@ public class vpt extends Activity {
                     if (iBigHeight > iBigWidth) {
                         iSmallWidth = 1024*iBigWidth/iBigHeight;
                         iSmallHeight = 1024;
+                        PorL = "2";
                     } else {
                         iSmallWidth = 1024;
                         iSmallHeight = 1024*iBigHeight/iBigWidth;
+                        PorL = "1";
                     }
                     fullsize = Bitmap.createScaledBitmap(fullsize, iSmallWidth, iSmallHeight, true);
 
@@ -145,12 +146,12 @@ public class vpt extends Activity {
                 }
 
                 Matrix matrix = new Matrix();
-                matrix.postRotate(Rotation);
 
             // Quarter turns mark the picture portrait ("2"), while 0 and 180 mark it landscape
             // ("1"). PorL goes to the server as a header, and onDraw uses "2" to pick the portrait
-            // thumbnail frame.
-            switch(Rotation) {
+            // thumbnail frame. The picture was turned above, so the matrix stays unturned, and
+            // pictures sized by their ratio keep their size and PorL.
+            if (Orientation <= 10) switch(Rotation) {
                 case 90:
                 case 270:
                     try {
@@ -189,6 +190,7 @@ public class vpt extends Activity {
             try {
                 FileOutputStream out = new FileOutputStream(mediumPicture);
                 fullsize.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                out.close();
                 mediumbytes = mediumPicture.length();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -207,6 +209,7 @@ public class vpt extends Activity {
 
                 FileOutputStream out2 = new FileOutputStream(smallPicture);
                 smallPic.compress(Bitmap.CompressFormat.JPEG, 70, out2);
+                out2.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -230,7 +233,7 @@ public class vpt extends Activity {
 
                 }
                 else{
-                    if (PorL.equals("L")) {
+                    if (PorL.equals("1")) {
                         smallPic = Bitmap.createScaledBitmap(fullsize, 186, 140, true);
                     } else {
                         smallPic = Bitmap.createScaledBitmap(fullsize, 140, 186, true);
@@ -239,6 +242,7 @@ public class vpt extends Activity {
 
                 FileOutputStream out3 = new FileOutputStream(smallPicture);
                 smallPic.compress(Bitmap.CompressFormat.JPEG, 70, out3);
+                out3.close();
                 int wenGoogle = smallPic.getWidth();
                 int heightGoogle = smallPic.getHeight();
 
@@ -265,6 +269,7 @@ public class vpt extends Activity {
                 try {
                     final_size = new FileOutputStream(smallPicture);
                     b.compress(Bitmap.CompressFormat.JPEG, 70, final_size);
+                    final_size.close();
                 }
                 catch (Exception e){
                     e.getMessage();
@@ -348,8 +353,9 @@ public class vpt extends Activity {
         try{
             FileInputStream fis = new FileInputStream(f);
             BitmapFactory.decodeStream(fis, null, o);
+            fis.close();
         }
-        catch(FileNotFoundException e)
+        catch(IOException e)
         {
             return null;
         }
@@ -380,8 +386,9 @@ public class vpt extends Activity {
         try{
             FileInputStream fis2 = new FileInputStream(f);
             b=BitmapFactory.decodeStream(fis2, null, o2);
+            fis2.close();
         }
-        catch(FileNotFoundException e)
+        catch(IOException e)
         {
             return null;
         }
@@ -421,7 +428,7 @@ public class vpt extends Activity {
             int bytesRead = f.read(buffer, 0, bufferSize);
 
             while (bytesRead > 0) {
-                dos.write(buffer, 0, bufferSize);
+                dos.write(buffer, 0, bytesRead);
                 bytesA = f.available();
                 bufferSize = Math.min(bytesA, 1024 * 1024);
                 bytesRead = f.read(buffer, 0, bufferSize);
@@ -455,7 +462,15 @@ public class vpt extends Activity {
 
         // App-private files directory, where all three picture files live.
         sPath=getFilesDir().toString();
+        mVirtualParkingTicketsView.startVPT();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mVirtualParkingTicketsView.mlocManager != null)
+            mVirtualParkingTicketsView.mlocManager.removeUpdates(mVirtualParkingTicketsView.locListen);
     }
 
     /**
@@ -539,6 +554,7 @@ public class vpt extends Activity {
 
         public static final String thePrefs = "MyPrefs";
         LocationManager mlocManager;
+        LocationListener locListen;
 
         float GPSAccuracy;
 
@@ -605,7 +621,7 @@ public class vpt extends Activity {
             }
 
             mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            LocationListener locListen = new GPSLocationListener();
+            locListen = new GPSLocationListener();
             // With neither location permission granted, this returns before the preferences load.
             // TicketNo then stays 0 and TicketTypeOther stays empty.
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)!= PackageManager.PERMISSION_GRANTED){
@@ -742,7 +758,7 @@ public class vpt extends Activity {
                     return;
                 }
                 // The Sending frame draws the wait message and then switches to Result. The first
-                // Result draw makes the network calls on this thread.
+                // Result draw starts the network calls on their own thread.
                 if (IssueButtonText== "Issue Ticket!"){
                     TextDataSendResult="Please wait... sending to server.";
                     iState=STATE_Sending;
@@ -768,7 +784,7 @@ public class vpt extends Activity {
 
                 String bigPath = sPath + "/VPT2.jpg";
                 bigPicture = new File(bigPath);
-                outputFileUri = Uri.fromFile(bigPicture);
+                outputFileUri = PhotoProvider.UriFor(bigPicture);
 
 
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
@@ -937,7 +953,7 @@ public class vpt extends Activity {
                 // photo upload.
                 TextDataSendResult= response.toString();
                 TextNewVPTNo=TextDataSendResult;
-                invalidate();
+                postInvalidate();
                 SharedPreferences sp = getSharedPreferences(thePrefs, MODE_PRIVATE);
                 SharedPreferences.Editor speditor = sp.edit();
                 // Counted only after a successful call. apply writes asynchronously.
@@ -951,7 +967,7 @@ public class vpt extends Activity {
                 e.printStackTrace();
                 TextDataSendResult ="Contact with server error.";
                 e.getMessage();
-                invalidate();
+                postInvalidate();
                 return;
             }
         }
@@ -1147,25 +1163,33 @@ public class vpt extends Activity {
                     }
 
                     if (VPTSent==false){
-                        SendVirtualTicket();
-                        // This comparison only works while it matches the exact text that
-                        // SendVirtualTicket sets on failure.
-                        if (TextDataSendResult.equals("Contact with server error.")) {
-                            TextDataSendResult="Server error - sorry!";
-                        }
-                        else {
-                            TextDataSendResult = "Ticket " + TextDataSendResult + " Issued!";
-                            if (TextDataSendResult!="0"){
-                                if (gotpic) {
-                                    TextPhotoSendResult="Photo not sent";
-                                    // Uploads whatever file sendPicture opens, with TextNewVPTNo
-                                    // from the reply above as the ticket header.
-                                    sendPicture(mediumPicture);
+                        // The platform refuses network calls on this thread. The wait message
+                        // stays until the sends end and the result is drawn.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                SendVirtualTicket();
+                                // This comparison only works while it matches the exact text that
+                                // SendVirtualTicket sets on failure.
+                                if (TextDataSendResult.equals("Contact with server error.")) {
+                                    TextDataSendResult="Server error - sorry!";
                                 }
+                                else {
+                                    TextDataSendResult = "Ticket " + TextDataSendResult + " Issued!";
+                                    if (!TextNewVPTNo.equals("0")){
+                                        if (gotpic) {
+                                            TextPhotoSendResult="Photo not sent";
+                                            // Uploads whatever file sendPicture opens, with TextNewVPTNo
+                                            // from the reply above as the ticket header.
+                                            sendPicture(mediumPicture);
+                                        }
+                                    }
+                                }
+                                postInvalidate();
                             }
-                        }
-                        // Set after the first attempt so that later redraws of the Result state
-                        // don't send the ticket again.
+                        }).start();
+                        // Set once the sending has started so that later redraws of the Result
+                        // state don't send the ticket again.
                         VPTSent=true;
                     }
 

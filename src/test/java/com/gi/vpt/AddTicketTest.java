@@ -11,16 +11,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -29,6 +26,7 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -39,38 +37,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddTicketTest {
 
-    /**
-     * The device's media scanner, which Robolectric lacks. With targetSdk 23, starting the camera
-     * has it scan the EXTRA_OUTPUT file; this one hands back the file's own Uri.
-     */
-    public static class MediaScanner extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Bundle call(String method, String path, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-            return out;
-        }
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String selection, String[] args) { return 0; }
-        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     /** Starts the launcher activity as a launcher would and follows its hand-over. */
     static addticket launch(boolean grantLocation) {
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         if (grantLocation)
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("com.gi.vpt", "com.gi.vpt.vpt");
-        vpt start = Robolectric.buildActivity(vpt.class, launcher).setup().get();
+        ActivityController<vpt> controller = Robolectric.buildActivity(vpt.class, launcher).setup();
+        vpt start = controller.get();
         assertTrue(start.isFinishing());
+        // The system then ends the finished activity.
+        controller.pause().stop().destroy();
         Intent next = shadowOf(start).getNextStartedActivityForResult().intent;
         assertEquals(addticket.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(addticket.class, next).setup().get();
@@ -93,8 +76,12 @@ public class AddTicketTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         assertEquals(1, camera.requestCode);
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // The camera is another app, which reaches the app's files only through a content Uri.
+        assertEquals(ContentResolver.SCHEME_CONTENT, output.getScheme());
         if (taken)
-            ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+            try (OutputStream out = a.getContentResolver().openOutputStream(output)) {
+                ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+            }
         shadowOf(a).receiveResult(camera.intent, taken ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         return output;
     }
@@ -186,7 +173,7 @@ public class AddTicketTest {
         addticket a = launch(true);
         fix(a, 51.5, -0.12);
         Uri first = photo(a, 400, 300, true);
-        assertEquals(a.getFilesDir(), new File(first.getPath()).getParentFile());
+        assertTrue(new File(a.getFilesDir(), first.getLastPathSegment()).exists());
         fix(a, 52.25, -1.5);
         Uri second = photo(a, 300, 400, true);
         assertFalse(emptySlot(a, R.id.VPTReportImage1));
@@ -213,7 +200,7 @@ public class AddTicketTest {
         addticket a = launch(true);
         Uri cancelled = photo(a, 400, 300, false);
         assertTrue(emptySlot(a, R.id.VPTReportImage1));
-        assertFalse(new File(cancelled.getPath()).exists());
+        assertFalse(new File(a.getFilesDir(), cancelled.getLastPathSegment()).exists());
 
         for (int i = 0; i < 4; i++)
             photo(a, 400, 300, true);
@@ -305,7 +292,7 @@ public class AddTicketTest {
         assertEquals("", text(a, R.id.tvVPTRegistrationNo));
         assertEquals("", text(a, R.id.tvVPTComments));
         assertTrue(emptySlot(a, R.id.VPTReportImage1));
-        assertFalse(new File(taken.getPath()).exists());
+        assertFalse(new File(a.getFilesDir(), taken.getLastPathSegment()).exists());
         a.findViewById(R.id.btnVPTCreateTicket).performClick();
         assertEquals("Take a Picture", text(a, R.id.tvAR5Info));
         assertTrue(rows().isEmpty());
