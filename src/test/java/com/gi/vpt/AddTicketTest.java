@@ -69,8 +69,8 @@ public class AddTicketTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** Presses Take Photo; the camera writes a width x height JPEG, or is cancelled. */
-    static Uri photo(addticket a, int width, int height, boolean taken) throws Exception {
+    /** Presses Take Photo; the camera writes a width x height JPEG, or is cancelled. Returns the photo's file. */
+    static File photo(addticket a, int width, int height, boolean taken) throws Exception {
         a.findViewById(R.id.btnVPTTakePhoto).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -83,7 +83,7 @@ public class AddTicketTest {
                 ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
             }
         shadowOf(a).receiveResult(camera.intent, taken ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
-        return output;
+        return new File(a.getFilesDir(), output.getLastPathSegment());
     }
 
     static void chooseType(addticket a, int item) {
@@ -172,10 +172,10 @@ public class AddTicketTest {
     public void photosFillTheSlotsWithFileTimeAndPosition() throws Exception {
         addticket a = launch(true);
         fix(a, 51.5, -0.12);
-        Uri first = photo(a, 400, 300, true);
-        assertTrue(new File(a.getFilesDir(), first.getLastPathSegment()).exists());
+        File first = photo(a, 400, 300, true);
+        assertTrue(first.exists());
         fix(a, 52.25, -1.5);
-        Uri second = photo(a, 300, 400, true);
+        File second = photo(a, 300, 400, true);
         assertFalse(emptySlot(a, R.id.VPTReportImage1));
         assertTrue(((ImageView) a.findViewById(R.id.VPTReportImage2)).getDrawable() instanceof BitmapDrawable);
         assertTrue(emptySlot(a, R.id.VPTReportImage3));
@@ -183,8 +183,8 @@ public class AddTicketTest {
         save(a, "", "");
 
         String[] row = rows().get(0);
-        assertEquals(first.getLastPathSegment(), row[12]);
-        assertEquals(second.getLastPathSegment(), row[13]);
+        assertEquals(first.getName(), row[12]);
+        assertEquals(second.getName(), row[13]);
         assertEquals("", row[14]);
         assertFalse(row[8].isEmpty());
         assertEquals("", row[10]);
@@ -198,9 +198,9 @@ public class AddTicketTest {
     @Test
     public void cancelledCameraLeavesTheSlotFreeAndAFifthPhotoIsRefused() throws Exception {
         addticket a = launch(true);
-        Uri cancelled = photo(a, 400, 300, false);
+        File cancelled = photo(a, 400, 300, false);
         assertTrue(emptySlot(a, R.id.VPTReportImage1));
-        assertFalse(new File(a.getFilesDir(), cancelled.getLastPathSegment()).exists());
+        assertFalse(cancelled.exists());
 
         for (int i = 0; i < 4; i++)
             photo(a, 400, 300, true);
@@ -282,7 +282,7 @@ public class AddTicketTest {
     public void cancelEmptiesTheFormAndStoresNothing() throws Exception {
         addticket a = launch(true);
         fix(a, 51.5, -0.12);
-        Uri taken = photo(a, 400, 300, true);
+        File taken = photo(a, 400, 300, true);
         chooseType(a, 4);
         ((EditText) a.findViewById(R.id.tvVPTRegistrationNo)).setText("AB12CDE");
         ((EditText) a.findViewById(R.id.tvVPTComments)).setText("Blue van");
@@ -292,7 +292,7 @@ public class AddTicketTest {
         assertEquals("", text(a, R.id.tvVPTRegistrationNo));
         assertEquals("", text(a, R.id.tvVPTComments));
         assertTrue(emptySlot(a, R.id.VPTReportImage1));
-        assertFalse(new File(a.getFilesDir(), taken.getLastPathSegment()).exists());
+        assertFalse(taken.exists());
         a.findViewById(R.id.btnVPTCreateTicket).performClick();
         assertEquals("Take a Picture", text(a, R.id.tvAR5Info));
         assertTrue(rows().isEmpty());
