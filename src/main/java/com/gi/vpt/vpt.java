@@ -534,7 +534,7 @@ public class vpt extends Activity {
         final int STATE_Sending=4;
         final int STATE_Result=5;
 
-        int iState = 1;
+        int iState = STATE_Startup1;
 
         int TouchX, TouchY;
         int screenX,screenY,animIter,maxIter;
