@@ -243,8 +243,8 @@ public class vpt extends Activity {
                 FileOutputStream out3 = new FileOutputStream(smallPicture);
                 smallPic.compress(Bitmap.CompressFormat.JPEG, 70, out3);
                 out3.close();
-                int wenGoogle = smallPic.getWidth();
-                int heightGoogle = smallPic.getHeight();
+                int smallPicWidth = smallPic.getWidth();
+                int smallPicHeight = smallPic.getHeight();
 
                 display = getWindowManager().getDefaultDisplay();
                 Display display = getWindowManager().getDefaultDisplay();
@@ -255,21 +255,21 @@ public class vpt extends Activity {
                 height = size.y;
                 // Uses the shorter screen side over the 240-unit design width. On a 1080x1920
                 // screen this is 4.5, so a 186x140 thumbnail is saved as 418x315.
-                double googlescale;
+                double smallPicScale;
                 if(width>height){
-                    googlescale = height / 240.0;
+                    smallPicScale = height / 240.0;
                 }
                 else
-                    googlescale = width / 240.0;
+                    smallPicScale = width / 240.0;
 
 
-                Bitmap b = Bitmap.createScaledBitmap(smallPic,(int)(wenGoogle*googlescale/2) ,(int)( heightGoogle*googlescale/2) ,true);
-                final FileOutputStream final_size;
+                Bitmap b = Bitmap.createScaledBitmap(smallPic,(int)(smallPicWidth*smallPicScale/2) ,(int)( smallPicHeight*smallPicScale/2) ,true);
+                final FileOutputStream out4;
 
                 try {
-                    final_size = new FileOutputStream(smallPicture);
-                    b.compress(Bitmap.CompressFormat.JPEG, 70, final_size);
-                    final_size.close();
+                    out4 = new FileOutputStream(smallPicture);
+                    b.compress(Bitmap.CompressFormat.JPEG, 70, out4);
+                    out4.close();
                 }
                 catch (Exception e){
                     e.getMessage();
