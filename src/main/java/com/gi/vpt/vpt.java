@@ -77,7 +77,6 @@ public class vpt extends Activity {
     String TicketType="Select Type...";
     float screenScale = 0;
     String TicketTypeOther="";
-    static Display display;
 
 
     @Override
@@ -119,16 +118,13 @@ public class vpt extends Activity {
                 // Fits the longer side to 1024 and keeps the ratio, with integer division
                 // truncating. 3000x4000 gives 768x1024, and 4000x3000 gives 1024x768.
                 if (Orientation > 10) {
-                    int iBigWidth, iBigHeight;
-                    iBigHeight = iExifHeight;
-                    iBigWidth = iExifWidth;
-                    if (iBigHeight > iBigWidth) {
-                        iSmallWidth = 1024*iBigWidth/iBigHeight;
+                    if (iExifHeight > iExifWidth) {
+                        iSmallWidth = 1024*iExifWidth/iExifHeight;
                         iSmallHeight = 1024;
                         PorL = "2";
                     } else {
                         iSmallWidth = 1024;
-                        iSmallHeight = 1024*iBigHeight/iBigWidth;
+                        iSmallHeight = 1024*iExifHeight/iExifWidth;
                         PorL = "1";
                     }
                     fullsize = Bitmap.createScaledBitmap(fullsize, iSmallWidth, iSmallHeight, true);
@@ -218,15 +214,12 @@ public class vpt extends Activity {
 
             try {
                 if (Orientation > 10){
-                        int iBigWidth, iBigHeight;
-                        iBigHeight = iExifHeight;
-                        iBigWidth = iExifWidth;
-                        if (iBigHeight > iBigWidth) {
-                            iSmallWidth = 186*iBigWidth/iBigHeight;
+                        if (iExifHeight > iExifWidth) {
+                            iSmallWidth = 186*iExifWidth/iExifHeight;
                             iSmallHeight = 186;
                         } else {
                             iSmallWidth = 186;
-                            iSmallHeight = 186*iBigHeight/iBigWidth;
+                            iSmallHeight = 186*iExifHeight/iExifWidth;
                         }
 
                         smallPic = Bitmap.createScaledBitmap(fullsize, iSmallWidth, iSmallHeight, true);
@@ -246,7 +239,6 @@ public class vpt extends Activity {
                 int smallPicWidth = smallPic.getWidth();
                 int smallPicHeight = smallPic.getHeight();
 
-                display = getWindowManager().getDefaultDisplay();
                 Display display = getWindowManager().getDefaultDisplay();
                 Point size = new Point();
                 display.getSize(size);
@@ -410,8 +402,7 @@ public class vpt extends Activity {
         try{
 
             FileInputStream f = new FileInputStream(new File(StoredPath));
-            HttpURLConnection con = null;
-            con = (HttpURLConnection) new URL("https://www.vpt-service.example/photosVPT/picupload.aspx").openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL("https://www.vpt-service.example/photosVPT/picupload.aspx").openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
