@@ -553,11 +553,6 @@ public class vpt extends Activity {
 
         public VirtualParkingTicketsView(Context context){
             super(context);
-
-            // create a bitmap-options object
-            final BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inPreferredConfig = Bitmap.Config.RGB_565;
-
         }
 
         /**
